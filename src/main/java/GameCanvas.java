@@ -139,7 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			bossActive = inView;
 			Actor.linkSelectable();
 		}
-		Actor.updateAll(1,true);
+		// the fixed slots stay: the update walk of the others starts from slot 1
+		Actor.updateAll(1,false);
 		// an actor that unlink took out of the chain is no longer selected
 		if(actors[selected].prevSelectable == -1)
 			selected = 0;
