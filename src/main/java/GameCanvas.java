@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Image;
  The game screen and its loop: the trial screens between runs, the level during a run.
 
  Frame table (resource 131101): short 0 is the frame count, then five shorts a frame: source x,
- source y, width and height in the sprite sheet, and a vertical offset. drawFrame puts the frame
- ORIGIN px right of and ORIGIN + offset px below the point it is given, undoing the 75 px by which
- Actor.draw moves its frames up and left.
+ source y, width and height in the sprite sheet, and a vertical offset. drawFrame puts a frame's
+ top left ORIGIN + VIEW_X px right of the point it is given and ORIGIN + VIEW_Y + offset px below
+ it; ORIGIN undoes the 75 px by which Actor.draw moves its frames up and left. The row step of a
+ stacked frame is its width less half its offset.
 **/
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -92,6 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		selected = 0;
 		bossActive = false;
 		Actor.loadLevel();
+		// the player's size, which the hit test of a merge reads
 		Actor.actors[0].setSize(22,22,5);
 		Actor.linkSelectable();
 		levelEnd = scrollY + (Actor.levelData.length - 2) / Actor.levelData[0] * 22 << 10;
