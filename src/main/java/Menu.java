@@ -91,13 +91,13 @@ public final class Menu
 			y += ((Integer)text[2]).intValue() * (font.getHeight() + gap);
 		}
 		itemHeight = Font.getDefaultFont().getHeight() + 2 * gap;
+		for(int i = 0;i < items.length;i++)
+			if(ResourceLoader.itemImage[items[i]] != null)
+				itemHeight = Math.max(itemHeight,ResourceLoader.itemImage[items[i]].getHeight() + 2 * gap);
 		itemY = new int[items.length];
 		for(int i = 0;i < items.length;i++)
 		{
 			itemY[i] = y;
-			Image image = ResourceLoader.itemImage[items[i]];
-			if(image != null)
-				itemHeight = Math.max(itemHeight,image.getHeight() + 2 * gap);
 			y += itemHeight + gap;
 		}
 		// centre vertically

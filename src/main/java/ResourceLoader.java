@@ -22,9 +22,15 @@ public final class ResourceLoader
 
 	public static byte[] loadBytes(int id)
 	{
+		return read("/" + id);
+	}
+
+	/** The bytes of a jar resource, or null. **/
+	private static byte[] read(String path)
+	{
 		try
 		{
-			InputStream in = ResourceLoader.class.getResourceAsStream("/" + id);
+			InputStream in = ResourceLoader.class.getResourceAsStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for(int n;(n = in.read(buffer)) > 0;)
@@ -103,12 +109,7 @@ public final class ResourceLoader
 			texts = new Hashtable();
 			try
 			{
-				InputStream in = ResourceLoader.class.getResourceAsStream("/texts.txt");
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for(int c;(c = in.read()) != -1;)
-					out.write(c);
-				in.close();
-				String all = new String(out.toByteArray(),"UTF-8");
+				String all = new String(read("/texts.txt"),"UTF-8");
 				for(int start = 0, end;start < all.length();start = end + 1)
 				{
 					if((end = all.indexOf('\n',start)) < 0)
