@@ -60,7 +60,7 @@ public class Actor{
     VBAR_R = 12, MOVE_V = 14, FINISHER = 15, ENEMY_V = 16, SHADE = 18, COUNTER = 19, 
     NULL = 20, SELECTABLE_START = 21, _SELECTABLE_START = 22, PAUSE = 23;
 
-    public int kind, index, prev, prevSelectable, next, nextSelectable, state, tick, mapIndex, frameBase, frame, frames, currentFrame,
+    public int kind, index, prev, prevSelectable, next, nextSelectable, state, tick, mapIndex, frameBase, frame, stackColumns, stackRows,
     velocity, targetIndex, targetX, targetY, progress, screenX, screenY, posX, posY, offset;
 
     public boolean dead, visible;
@@ -292,10 +292,10 @@ public class Actor{
                     actor.setPosition((i - 2) % columns * 22, game.scrollY + (i - 2) / columns * 22);
                     actor.setSize(popWidth, popHeight, popDepth);
                     actor.mapIndex = i;
-                    // frames holds the column count and currentFrame the row count. draw uses
-                    // these to decide how many stacked tiles to render.
-                    actor.frames = stackCols;
-                    actor.currentFrame = stackRows;
+                    // The stack size in columns and rows, from which draw decides how many
+                    // stacked tiles to render.
+                    actor.stackColumns = stackCols;
+                    actor.stackRows = stackRows;
                     if(tileCode == SCREW_MALE_K || tileCode == SCREW_FEMALE_K){
                         actor.frame = phase;
                         // Center the screw within the tile
@@ -315,8 +315,8 @@ public class Actor{
             actor.setPosition((columns - 1) * 22 * i, game.scrollY);
             actor.setSize(22, (levelData.length - 2) / levelData[0] * 22, 1000);
             actor.mapIndex = 2 + (columns - 1) * i;
-            actor.frames = 1;
-            actor.currentFrame = (levelData.length - 2) / levelData[0];
+            actor.stackColumns = 1;
+            actor.stackRows = (levelData.length - 2) / levelData[0];
         }
     }
     /**
@@ -437,16 +437,15 @@ public class Actor{
 
     // Properties
     public void reset(){
-        state = mapIndex = frame = frameBase = tick = currentFrame = velocity = screenX = screenY = offset = 0;
+        state = mapIndex = frame = frameBase = tick = velocity = screenX = screenY = offset = 0;
         posX = posY = targetIndex = targetX = targetY = progress = 0;
         dead = false;
         visible = true;
         prev = next = prevSelectable = nextSelectable = -1;
         width = height = depth = 0;
-        frames = 1;
-        // currentFrame is set to 1 here, overriding the 0 above. frames and currentFrame both
-        // default to a single tile.
-        currentFrame = 1;
+        // A stack of a single tile.
+        stackColumns = 1;
+        stackRows = 1;
     }
     public final void setPosition(int x, int y){
         posX = x << 10;
@@ -537,7 +536,7 @@ public class Actor{
                 velocity += SCALE;
                 height += velocity;
                 // Row count is pixel height divided by one frame's step height, plus 1.
-                currentFrame = (height >> 10) / (GameCanvas.frameWidth(frameShorts[0], frameBase + frame + 1) - (GameCanvas.frameOffset(frameShorts[0], frameBase + frame + 1) >> 1)) + 1;
+                stackRows = (height >> 10) / (GameCanvas.frameWidth(frameShorts[0], frameBase + frame + 1) - (GameCanvas.frameOffset(frameShorts[0], frameBase + frame + 1) >> 1)) + 1;
                 // Cap the height
                 if(height > 110 * SCALE){
                     height = 110 * SCALE;
@@ -659,11 +658,11 @@ public class Actor{
         }
 
         // draw stack
-        if(frames == 1 && currentFrame > 1){
+        if(stackColumns == 1 && stackRows > 1){
             // Vertical stacks draw from the bottom row up. The tile for each row is read 9 map
             // cells below the actor's cell.
-            screenTop += currentFrame * tileWidth;
-            for(int y = currentFrame - 1;y > 0;y--){
+            screenTop += stackRows * tileWidth;
+            for(int y = stackRows - 1;y > 0;y--){
                 screenTop -= tileWidth;
                 // Tiles 72 and 111 get frame 140 drawn underneath first. Tile 111 also gets an
                 // animated overlay that alternates each tick.
@@ -678,15 +677,15 @@ public class Actor{
                 if(tile == 111)
                     game.drawFrame(images[_palette], screenLeft, screenTop, tile + 3 + tick % 2, frameShorts[_palette]);
             }
-        }else if(currentFrame == 1 && frames > 1){
+        }else if(stackRows == 1 && stackColumns > 1){
             // Horizontal stacks draw from the far column back. Each column step moves left one
             // tile and down half a tile, matching the slanted projection.
-            screenLeft += frames * tileWidth;
-            screenTop -= frames * tileWidth >> 1;
-            for(int y = frames - 1;y > 0;y--){
+            screenLeft += stackColumns * tileWidth;
+            screenTop -= stackColumns * tileWidth >> 1;
+            for(int x = stackColumns - 1;x > 0;x--){
                 screenLeft -= tileWidth;
                 screenTop += tileWidth >> 1;
-                if((tile = (levelData[mapIndex + y] & 0xff) - 1 - 11 + frameBase + frame) != 72 && tile != 111){
+                if((tile = (levelData[mapIndex + x] & 0xff) - 1 - 11 + frameBase + frame) != 72 && tile != 111){
                     // HBAR_B always uses tile 77 for its further columns.
                     if(kind == HBAR_B) tile = 77;
                     else if(tile < 0) continue;

@@ -56,15 +56,15 @@ public class LevelTest
 			Actor vertical = at(8,5);
 			assertEquals(Actor.VBAR_L,vertical.kind);
 			assertEquals(132 << 10,vertical.height);
-			assertEquals(6,vertical.currentFrame);
+			assertEquals(6,vertical.stackRows);
 			assertEquals(Actor.VBAR_R,at(29,5).kind);
 			Actor horizontal = at(35,5);
 			assertEquals(Actor.HBAR_B,horizontal.kind);
 			assertEquals(66 << 10,horizontal.width);
-			assertEquals(3,horizontal.frames);
+			assertEquals(3,horizontal.stackColumns);
 			Actor counter = at(47,1);
 			assertEquals(counter.index,Actor.bossIndex);
-			assertEquals(7,counter.frames);
+			assertEquals(7,counter.stackColumns);
 			// screws take the next phase in map order and stand centred in their cell
 			Actor first = at(4,1), second = at(4,3);
 			assertEquals((first.frame + 1) % 8,second.frame);
@@ -72,7 +72,7 @@ public class LevelTest
 			// the two edges span every row
 			Actor edge = Actor.actors[Actor.actorCount - 1];
 			assertEquals(Actor.SHADE,edge.kind);
-			assertEquals(51,edge.currentFrame);
+			assertEquals(51,edge.stackRows);
 			assertEquals(8 * 22 << 10,edge.posX);
 		}
 	}
