@@ -10,7 +10,7 @@ public final class FrameSet{
     public int frameCount;
     public short[][] pairs;
     public short[] offsets;
-    public short[] extras;
+    public short[] sequences;
 
     /**
      * resources[0] holds the tables and resources[1..frameCount] the frame images. A palette of -1
@@ -42,9 +42,9 @@ public final class FrameSet{
             for(int i = 0;i < offsets.length;i++)
                 offsets[i] = dataStream.readShort();
 
-            extras = new short[dataStream.readShort()];
-            for(int i = 0;i < extras.length;i++)
-                extras[i] = dataStream.readShort();
+            sequences = new short[dataStream.readShort()];
+            for(int i = 0;i < sequences.length;i++)
+                sequences[i] = dataStream.readShort();
         } catch(Exception e){
 
         }
@@ -68,7 +68,7 @@ public final class FrameSet{
         pairs = null;
         frameTable = null;
         offsets = null;
-        extras = null;
+        sequences = null;
         System.gc();
     }
 }

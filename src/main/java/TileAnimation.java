@@ -94,12 +94,12 @@ public final class TileAnimation
 	{
 		if(!visible)
 			return;
-		short sets; // number of tiles = sets to be used
+		short tileCount; // number of tiles to be drawn
 		
 		// Tile count per frame is stored just before the frame's tile list, hence the offset of
 		// -1.
-		sets = (tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]-1]);
-		for(int set=0;set<sets;set++)
+		tileCount = (tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]-1]);
+		for(int tile=0;tile<tileCount;tile++)
 		{
 			// extract current tile mapping
 			int index;
@@ -107,35 +107,35 @@ public final class TileAnimation
 			int bufferY;
 			
 			// Each tile record holds the pair index, x, y and flag bits at slots 0 to 3.
-			index = (tileMap.extras[tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]+set]+0])+0;
-			bufferX = (tileMap.extras[tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]+set]+1]);
-			bufferY = (tileMap.extras[tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]+set]+2]);
+			index = (tileMap.sequences[tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]+tile]+0]);
+			bufferX = (tileMap.sequences[tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]+tile]+1]);
+			bufferY = (tileMap.sequences[tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]+tile]+2]);
 			bufferX += offsetX;
 			bufferY += offsetY;
 			// extract current source material bitmapIndex
-			short index2 = (tileMap.pairs[index][0]);
-			short index3 = (tileMap.pairs[index][1]);
-			// extract current source material frameIndex on that bitmap
-			short anchorX = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[index2]+index3]+2]);
-			short anchorY = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[index2]+index3]+3]);
+			short bitmapIndex = (tileMap.pairs[index][0]);
+			short frameIndex = (tileMap.pairs[index][1]);
+			// extract the frame's place on that bitmap
+			short sourceX = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[bitmapIndex]+frameIndex]+2]);
+			short sourceY = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[bitmapIndex]+frameIndex]+3]);
 			// extract frame size
-			short width = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[index2]+index3]+4]);
-			short height = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[index2]+index3]+5]);
+			short width = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[bitmapIndex]+frameIndex]+4]);
+			short height = (tileMap.frameTable[tileMap.frameTable[tileMap.frameTable[bitmapIndex]+frameIndex]+5]);
 			// boundary checks
 			if((bufferX < GameCanvas.screenWidth && bufferY < GameCanvas.screenHeight) && ((bufferX+width > 0) && (bufferY+height > 0)))
 			{
 				// prep transform bit settings for flip/rotation
 				boolean isMirroredX = 
-				((tileMap.extras[tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]+set]+3])&0x1)!=0;
+				((tileMap.sequences[tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]+tile]+3])&0x1)!=0;
 				boolean isMirroredY = 
-				((tileMap.extras[tileMap.extras[tileMap.extras[tileMap.extras[sequence]+frame]+set]+3])&0x2)!=0;
+				((tileMap.sequences[tileMap.sequences[tileMap.sequences[tileMap.sequences[sequence]+frame]+tile]+3])&0x2)!=0;
 				// draw the tile for this frame
 				gc.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 				gc.clipRect(bufferX,bufferY,width,height);
 				// Bit 1 of the flags maps to transform value 2 and bit 2 to value 1, since
 				// drawRegion's mirror constants are numbered the other way round.
-				gc.drawRegion(tileMap.frames[index2],
-				anchorX,anchorY,
+				gc.drawRegion(tileMap.frames[bitmapIndex],
+				sourceX,sourceY,
 				width,height,
 				(isMirroredX?0x2:0)|(isMirroredY?0x1:0),
 				bufferX,bufferY,Graphics.LEFT|Graphics.TOP);
